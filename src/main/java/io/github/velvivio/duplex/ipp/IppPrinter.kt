@@ -1,0 +1,20 @@
+package io.github.velvivio.duplex.ipp
+
+/** An IPP printer reachable on the LAN. */
+data class IppPrinter(
+    val name: String,
+    val host: String,
+    val port: Int = 631,
+    val resourcePath: String = "ipp/print",
+) {
+    private val path: String get() = resourcePath.trimStart(*charArrayOf())
+
+    /** Printer address in `host:port/path` form. */
+    val ippUri: String get() = "$host:$port/$path"
+
+    /** `http://host:port/path` */
+    val httpUrl: String get() = "http://$host:$port/$path"
+
+    /** Identity used to de-duplicate discovered printers. */
+    val key: String get() = "$host:$port/$path"
+}
