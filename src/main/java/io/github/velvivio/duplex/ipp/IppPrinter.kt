@@ -9,8 +9,8 @@ data class IppPrinter(
 ) {
     private val path: String get() = resourcePath.trimStart(*charArrayOf())
 
-    /** Printer address in `host:port/path` form. */
-    val ippUri: String get() = "$host:$port/$path"
+    /** `ipp://host:port/path`, the printer-uri that IPP requests name. */
+    val ippUri: String get() = "ipp://$host:$port/$path"
 
     /** `http://host:port/path` */
     val httpUrl: String get() = "http://$host:$port/$path"

@@ -89,7 +89,7 @@ class PrinterDiscovery(context: Context) {
 
     private fun add(info: NsdServiceInfo) {
         val host = info.host?.hostAddress ?: return
-        val resourcePath = info.attributes?.get("")?.toString(Charsets.UTF_8)?.trimStart(*charArrayOf())
+        val resourcePath = info.attributes?.get("rp")?.toString(Charsets.UTF_8)?.trimStart(*charArrayOf())
             ?: "ipp/print"
         val printer = IppPrinter(
             name = info.serviceName ?: host,
@@ -102,6 +102,7 @@ class PrinterDiscovery(context: Context) {
     }
 
     private companion object {
-        const val SERVICE_TYPE = ""
+        // DNS-SD service type of IPP printers; the TXT key "rp" holds their resource path.
+        const val SERVICE_TYPE = "_ipp._tcp."
     }
 }

@@ -247,7 +247,7 @@ class PrinterViewModel(application: Application) : AndroidViewModel(application)
                 printer = printer,
                 pdf = file,
                 jobName = jobName,
-                cacheDir = getApplication<Application>().cacheDir,
+                workDir = getApplication<Application>().cacheDir,
                 network = network,
             )
             _printStatus.value = if (result.success) {
