@@ -5,6 +5,7 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -85,7 +86,8 @@ class ShadowPdfRendererPage {
         canvas.concat(transform ?: Matrix().apply {
             setScale(destination.width / width.toFloat(), destination.height / height.toFloat())
         })
-        PDFRenderer(document).renderPageToGraphics(index, Paint(), canvas)
+        // PDFBox first fills the page with the paint's colour: white paper.
+        PDFRenderer(document).renderPageToGraphics(index, Paint().apply { color = Color.WHITE }, canvas)
     }
 
     @Implementation
