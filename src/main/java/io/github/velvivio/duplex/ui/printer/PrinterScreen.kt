@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -220,11 +221,12 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (discoveredPrinters.isEmpty()) Text("正在搜索局域网内的打印机…")
                     for (printer in discoveredPrinters) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(
-                                selected = printer.key == selectedPrinter?.key,
-                                onClick = { viewModel.selectPrinter(printer) },
-                            )
+                        val selected = printer.key == selectedPrinter?.key
+                        Row(
+                            Modifier.selectable(selected = selected, onClick = { viewModel.selectPrinter(printer) }),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            RadioButton(selected = selected, onClick = null)
                             Text("${printer.name}\n${printer.host}:${printer.port}", Modifier.weight(1f))
                             TextButton(onClick = { viewModel.testPrinter(printer) }, content = Labels.`lambda$1317380973`)
                         }
@@ -234,6 +236,9 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                         onValueChange = { ip = it },
                         placeholder = Labels.`lambda$1129087799`,
                         singleLine = true,
+                        // A fixed width, narrower than the text field's default minimum, fits the
+                        // dialog's content so its size settles.
+                        modifier = Modifier.width(240.dp),
                     )
                     TextButton(
                         onClick = { viewModel.selectPrinter(IppPrinter(name = ip.trim(), host = ip.trim())) },
