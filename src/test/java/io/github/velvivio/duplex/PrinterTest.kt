@@ -50,9 +50,7 @@ class PrinterTest {
         resetProcessSingletons()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(60_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = compose.waitForText(text)
 
     private fun launch(pdf: File? = null) = ActivityScenario.launch<MainActivity>(Launch.launcherIntent(pdf))
 

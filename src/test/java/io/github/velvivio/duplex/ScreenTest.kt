@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,9 +47,7 @@ class ScreenTest {
     @Before
     fun setUp() = resetProcessSingletons()
 
-    private fun waitFor(text: String) = compose.waitUntil(60_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = compose.waitForText(text)
 
     private fun launchWithSample(): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(Launch.launcherIntent(samplePdf())).also { waitFor("sample.pdf · 共 5 页") }
@@ -220,6 +219,11 @@ fun <A : Activity> ActivityScenario<A>.activity(): A {
 fun resetProcessSingletons() {
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+}
+
+/** Waits until a node shows [text] (also as part of a longer text). */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(60_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
 fun samplePdf(): File = File("src/test/resources/sample.pdf").absoluteFile

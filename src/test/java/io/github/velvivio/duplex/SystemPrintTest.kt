@@ -4,7 +4,6 @@ import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.RecordingCallbacks
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +36,7 @@ class SystemPrintTest {
     @Test
     fun systemPrintDialogPrintsTheCurrentFile() {
         ActivityScenario.launch<MainActivity>(Launch.launcherIntent(samplePdf())).use {
-            compose.waitUntil(60_000) { compose.onAllNodes(hasText("共 5 页", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("共 5 页")
             compose.onNodeWithText("打印机").performClick()
             compose.onNodeWithText("改用系统打印对话框").performClick()
             compose.waitForIdle()

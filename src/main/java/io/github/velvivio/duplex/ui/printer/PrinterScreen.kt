@@ -95,7 +95,14 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
     // The file (and job name) that the printer dialog's system print button prints.
     var dialogJob by remember { mutableStateOf<Pair<File, String>?>(null) }
 
-    LaunchedEffect(initialDocumentUri) { initialDocumentUri?.let(viewModel::onDocumentPicked) }
+    // Saved, so a recreated activity that passes the same URI again does not reload it.
+    var openedUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    LaunchedEffect(initialDocumentUri) {
+        if (initialDocumentUri != null && initialDocumentUri != openedUri) {
+            openedUri = initialDocumentUri
+            viewModel.onDocumentPicked(initialDocumentUri)
+        }
+    }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(viewModel::onDocumentPicked)
     }
