@@ -43,11 +43,13 @@ class PrinterDiscovery(context: Context) {
                 // Entries are kept; duplicates are filtered by key when added.
             }
             override fun onDiscoveryStopped(serviceType: String) {}
-            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
+            override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
+                synchronized(this@PrinterDiscovery) { if (discoveryListener === this) stop() }
+            }
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
         }
         discoveryListener = listener
-        runCatching { nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener) }
+        runCatching { nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener) }.onFailure { stop() }
     }
 
     /** Stop scanning and release the multicast lock. */
@@ -56,7 +58,6 @@ class PrinterDiscovery(context: Context) {
         discoveryListener?.let { runCatching { nsd.stopServiceDiscovery(it) } }
         discoveryListener = null
         resolveQueue.clear()
-        resolving = false
         if (multicastLock.isHeld) runCatching { multicastLock.release() }
     }
 
@@ -72,10 +73,11 @@ class PrinterDiscovery(context: Context) {
         if (resolving) return
         val next = resolveQueue.removeFirstOrNull() ?: return
         resolving = true
+        val owner = discoveryListener
         nsd.resolveService(next, object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = onResolveDone()
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                add(serviceInfo)
+                synchronized(this@PrinterDiscovery) { if (owner === discoveryListener) add(serviceInfo) }
                 onResolveDone()
             }
         })
