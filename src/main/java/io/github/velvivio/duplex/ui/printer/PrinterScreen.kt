@@ -66,10 +66,6 @@ private suspend fun ProduceStateScope<Bitmap?>.renderPageToState(
     value = runCatching { renderer.renderPage(index, widthPx) }.getOrNull()
 }
 
-// Every composable lambda in this file either captures something or is one of the shared labels,
-// so the Compose compiler emits no singletons class of its own for this file.
-private typealias Labels = `ComposableSingletons$PrinterScreenKt`
-
 /** 每个构建好的文件如何离开应用：直接打印（IPP）或导出给其他应用。 */
 private enum class Output { Direct, Export }
 
@@ -130,8 +126,8 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
             OutlinedButton(onClick = {
                 dialogJob = currentJob
                 showPrinters = true
-            }, content = Labels.`lambda$1860161044`)
-            OutlinedButton(onClick = { showCalibration = true }, content = Labels.`lambda$-130856707`)
+            }, content = PrinterScreenLabels.printerButton)
+            OutlinedButton(onClick = { showCalibration = true }, content = PrinterScreenLabels.calibrationButton)
         }
         Text(selectedPrinter?.let { "当前打印机：${it.name}（${it.host}:${it.port}）" } ?: "未选择打印机")
         Button(onClick = { picker.launch(arrayOf("application/pdf")) }) {
@@ -147,7 +143,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                 OutlinedTextField(
                     value = rangeText,
                     onValueChange = viewModel::onRangeTextChanged,
-                    placeholder = Labels.`lambda$-1596490662`,
+                    placeholder = PrinterScreenLabels.pageRangeHint,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -155,12 +151,12 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                     FilterChip(
                         selected = output == Output.Direct,
                         onClick = { output = Output.Direct },
-                        label = Labels.`lambda$-1193428515`,
+                        label = PrinterScreenLabels.directPrintChip,
                     )
                     FilterChip(
                         selected = output == Output.Export,
                         onClick = { output = Output.Export },
-                        label = Labels.`lambda$1043621716`,
+                        label = PrinterScreenLabels.exportPdfChip,
                     )
                 }
                 val verb = if (output == Output.Direct) "打印" else "导出"
@@ -187,7 +183,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                         Text("第 2 步：取出打印好的纸，翻面后放回纸盒")
                         ReloadGuide(rotate180 = calibration.evenRotate180)
                         if (duplex.hasSynthBlank) Text("背面首/尾补了一张空白页，与正面张数对齐")
-                        Button(onClick = viewModel::onPaperReloaded, content = Labels.`lambda$1084626141`)
+                        Button(onClick = viewModel::onPaperReloaded, content = PrinterScreenLabels.paperReloadedButton)
                     }
                     DuplexStage.PrintEven -> {
                         Text("第 3 步：${verb}背面（第 ${duplex.backPages.joinToString(", ")} 页）")
@@ -195,7 +191,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                             Button(onClick = { currentJob?.let { (file, name) -> send(file, name) } }) {
                                 Text("${verb}背面")
                             }
-                            OutlinedButton(onClick = viewModel::onEvenPrinted, content = Labels.`lambda$1826741118`)
+                            OutlinedButton(onClick = viewModel::onEvenPrinted, content = PrinterScreenLabels.evenPrintedDoneButton)
                         }
                     }
                     DuplexStage.Done -> {
@@ -204,8 +200,8 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                             Button(onClick = {
                                 viewModel.restartDuplex()
                                 viewModel.startDuplex()
-                            }, content = Labels.`lambda$1877784733`)
-                            OutlinedButton(onClick = viewModel::restartDuplex, content = Labels.`lambda$586701312`)
+                            }, content = PrinterScreenLabels.printAgainButton)
+                            OutlinedButton(onClick = viewModel::restartDuplex, content = PrinterScreenLabels.finishedDoneButton)
                         }
                     }
                 }
@@ -223,7 +219,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
         var ip by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showPrinters = false },
-            title = Labels.`lambda$-1779675193`,
+            title = PrinterScreenLabels.printerDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (discoveredPrinters.isEmpty()) Text("正在搜索局域网内的打印机…")
@@ -235,13 +231,13 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                         ) {
                             RadioButton(selected = selected, onClick = null)
                             Text("${printer.name}\n${printer.host}:${printer.port}", Modifier.weight(1f))
-                            TextButton(onClick = { viewModel.testPrinter(printer) }, content = Labels.`lambda$1317380973`)
+                            TextButton(onClick = { viewModel.testPrinter(printer) }, content = PrinterScreenLabels.testPrinterButton)
                         }
                     }
                     OutlinedTextField(
                         value = ip,
                         onValueChange = { ip = it },
-                        placeholder = Labels.`lambda$1129087799`,
+                        placeholder = PrinterScreenLabels.ipAddressHint,
                         singleLine = true,
                         // A fixed width, narrower than the text field's default minimum, fits the
                         // dialog's content so its size settles.
@@ -250,7 +246,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                     TextButton(
                         onClick = { viewModel.selectPrinter(IppPrinter(name = ip.trim(), host = ip.trim())) },
                         enabled = ip.isNotBlank(),
-                        content = Labels.`lambda$-1114166853`,
+                        content = PrinterScreenLabels.useIpButton,
                     )
                     Text(selectedPrinter?.let { "已选择：${it.name}" } ?: "未选择打印机")
                     PrintStatusText(printStatus)
@@ -263,7 +259,7 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
                         showPrinters = false
                     },
                     enabled = dialogJob != null,
-                    content = Labels.`lambda$-1004067534`,
+                    content = PrinterScreenLabels.systemPrintButton,
                 )
             },
         )
@@ -273,12 +269,12 @@ fun PrinterScreen(modifier: Modifier = Modifier, initialDocumentUri: Uri? = null
         AlertDialog(
             onDismissRequest = { showCalibration = false },
             confirmButton = {
-                TextButton(onClick = { showCalibration = false }, content = Labels.`lambda$-706783871`)
+                TextButton(onClick = { showCalibration = false }, content = PrinterScreenLabels.calibrationDoneButton)
             },
             dismissButton = {
-                TextButton(onClick = viewModel::resetCalibration, content = Labels.`lambda$-179389821`)
+                TextButton(onClick = viewModel::resetCalibration, content = PrinterScreenLabels.resetCalibrationButton)
             },
-            title = Labels.`lambda$1977869192`,
+            title = PrinterScreenLabels.calibrationDialogTitle,
             text = {
                 Column {
                     SwitchRow("背面页序倒序", calibration.evenReversed, viewModel::setEvenReversed)
