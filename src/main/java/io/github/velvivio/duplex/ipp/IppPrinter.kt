@@ -7,14 +7,12 @@ data class IppPrinter(
     val port: Int = 631,
     val resourcePath: String = "ipp/print",
 ) {
-    private val path: String get() = resourcePath.trimStart(*charArrayOf())
-
     /** `ipp://host:port/path`, the printer-uri that IPP requests name. */
-    val ippUri: String get() = "ipp://$host:$port/$path"
+    val ippUri: String get() = "ipp://$host:$port/$resourcePath"
 
     /** `http://host:port/path` */
-    val httpUrl: String get() = "http://$host:$port/$path"
+    val httpUrl: String get() = "http://$host:$port/$resourcePath"
 
     /** Identity used to de-duplicate discovered printers. */
-    val key: String get() = "$host:$port/$path"
+    val key: String get() = "$host:$port/$resourcePath"
 }

@@ -91,7 +91,7 @@ class PrinterDiscovery(context: Context) {
 
     private fun add(info: NsdServiceInfo) {
         val host = info.host?.hostAddress ?: return
-        val resourcePath = info.attributes?.get("rp")?.toString(Charsets.UTF_8)?.trimStart(*charArrayOf())
+        val resourcePath = info.attributes?.get("rp")?.toString(Charsets.UTF_8)
             ?: "ipp/print"
         val printer = IppPrinter(
             name = info.serviceName ?: host,
