@@ -7,11 +7,9 @@ import android.graphics.pdf.PdfRenderer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
-import kotlin.io.use
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
