@@ -93,27 +93,26 @@ fun ReloadGuide(rotate180: Boolean, modifier: Modifier = Modifier) {
             drawPath(sidePath, footerColor)
 
             // 朝上的箭头（一根竖线 + 箭头）
-            val arrowX = cx
             // The shaft runs from 0.55h to 0.34h, inside the top face, and is drawn last so it
             // stays on top. Each head stroke ends 0.045w to the side and 0.08h below the tip.
             drawLine(
                 color = arrowColor,
-                start = Offset(arrowX, h * 0.55f),
-                end = Offset(arrowX, h * 0.34f),
+                start = Offset(cx, h * 0.55f),
+                end = Offset(cx, h * 0.34f),
                 strokeWidth = 6f,
                 cap = StrokeCap.Round
             )
             drawLine(
                 color = arrowColor,
-                start = Offset(arrowX, h * 0.34f),
-                end = Offset(arrowX - w * 0.045f, h * 0.42f),
+                start = Offset(cx, h * 0.34f),
+                end = Offset(cx - w * 0.045f, h * 0.42f),
                 strokeWidth = 6f,
                 cap = StrokeCap.Round
             )
             drawLine(
                 color = arrowColor,
-                start = Offset(arrowX, h * 0.34f),
-                end = Offset(arrowX + w * 0.045f, h * 0.42f),
+                start = Offset(cx, h * 0.34f),
+                end = Offset(cx + w * 0.045f, h * 0.42f),
                 strokeWidth = 6f,
                 cap = StrokeCap.Round
             )
